@@ -1,0 +1,66 @@
+package com.ellerel.token.service;
+
+import com.ellerel.token.model.BaseRequest;
+
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.cache.Cache;
+import org.springframework.cache.CacheManager;
+import org.springframework.context.annotation.Profile;
+import org.springframework.stereotype.Service;
+
+@Service
+@Profile("redis")
+public class RedisCacheService implements CacheService {
+
+  @Value("${com.ellerel.token.one-time-token}")
+  boolean oneTimeToken;
+
+  private final CacheManager cacheManager;
+
+  public RedisCacheService(CacheManager cacheManager) {
+    this.cacheManager = cacheManager;
+  }
+
+  @Override
+  public void addToCache(String key, Object value) {
+    Cache cache = this.cacheManager.getCache("tokens");
+    // A missing "tokens" cache makes writes a no-op and reads return null.
+    if (cache != null) {
+      cache.put(key, value);
+    }
+  }
+
+  @Override
+  public Object getFromCache(String key) {
+    Object ret = null;
+    Cache cache = this.cacheManager.getCache("tokens");
+    if (cache == null) {
+      return ret;
+    }
+    // A null wrapper means there is no entry. A non-null wrapper may still hold null.
+    Cache.ValueWrapper valueWrapper = cache.get(key);
+    if (valueWrapper != null) {
+      ret = valueWrapper.get();
+      // Same rule as EhCacheService: the entry is evicted after this read unless it is a version
+      // 3+ request with LIVESHARE_GUEST.
+      if (ret != null && oneTimeToken) {
+        BaseRequest request = (BaseRequest) ret;
+        if (request.getVersion() < 3
+            || request.getVersion() >= 3 && !request.getPermissions().contains("LIVESHARE_GUEST")) {
+          cache.evict(key);
+        }
+      }
+    }
+    return ret;
+  }
+
+  @Override
+  public void removeFromCache(String key) {
+    Cache cache = this.cacheManager.getCache("tokens");
+    if (cache != null) {
+      cache.evictIfPresent(key);
+    }
+
+  }
+
+}
