@@ -47,7 +47,7 @@ public class EhCacheService implements CacheService {
       // Every cached value is expected to be a BaseRequest. Anything else throws
       // ClassCastException here.
       BaseRequest request = (BaseRequest)ret;
-      if(request.getVersion() < 3 || request.getVersion() >= 3 && !request.getPermissions().contains("LIVESHARE_GUEST")) {
+      if(request.getVersion() < 3 || request.getPermissions() == null || !request.getPermissions().contains("LIVESHARE_GUEST")) {
         cache.remove(key);
       }
     }

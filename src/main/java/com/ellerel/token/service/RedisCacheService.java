@@ -46,7 +46,7 @@ public class RedisCacheService implements CacheService {
       if (ret != null && oneTimeToken) {
         BaseRequest request = (BaseRequest) ret;
         if (request.getVersion() < 3
-            || request.getVersion() >= 3 && !request.getPermissions().contains("LIVESHARE_GUEST")) {
+            || request.getPermissions() == null || !request.getPermissions().contains("LIVESHARE_GUEST")) {
           cache.evict(key);
         }
       }
