@@ -1,0 +1,61 @@
+package com.ellerel.token.service;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ellerel.token.cache.CacheProperties;
+import com.ellerel.token.cache.EhCacheConfiguration;
+import com.ellerel.token.model.BaseRequest;
+
+import java.util.stream.Stream;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.MethodSource;
+import org.springframework.cache.concurrent.ConcurrentMapCacheManager;
+
+import static com.ellerel.token.TokenCalls.json;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class CacheServicesTest {
+
+    private static final String GUEST = "{'permissions':['LIVESHARE_GUEST']}";
+
+    static Stream<CacheService> services() {
+        CacheProperties properties = new CacheProperties();
+        properties.setTimeToIdleSeconds(60L);
+        EhCacheService ehCacheService = new EhCacheService(new EhCacheConfiguration().cacheManager(properties));
+        ehCacheService.oneTimeToken = true;
+        RedisCacheService redisCacheService = new RedisCacheService(new ConcurrentMapCacheManager("tokens"));
+        redisCacheService.oneTimeToken = true;
+        return Stream.of(ehCacheService, redisCacheService);
+    }
+
+    private static boolean keptAfterRead(CacheService service, String singleQuoted, Class<? extends BaseRequest> type) throws Exception {
+        BaseRequest request = new ObjectMapper().readValue(json(singleQuoted), type);
+        service.addToCache("token", request);
+        assertSame(request, service.getFromCache("token"));
+        boolean kept = service.getFromCache("token") != null;
+        service.removeFromCache("token");
+        return kept;
+    }
+
+    @ParameterizedTest
+    @MethodSource("services")
+    void readConsumesTheTokenUnlessAVersion3OrLaterGuest(CacheService service) throws Exception {
+        assertFalse(keptAfterRead(service, GUEST, com.ellerel.token.model.v2.Request.class));
+        assertTrue(keptAfterRead(service, GUEST, com.ellerel.token.model.v3.Request.class));
+        assertFalse(keptAfterRead(service, "{'permissions':['SEARCH']}", com.ellerel.token.model.v4.Request.class));
+        assertFalse(keptAfterRead(service, "{}", com.ellerel.token.model.v4.Request.class));
+    }
+
+    @ParameterizedTest
+    @MethodSource("services")
+    void readKeepsEveryTokenWhenNotOneTime(CacheService service) throws Exception {
+        if (service instanceof EhCacheService ehCacheService) {
+            ehCacheService.oneTimeToken = false;
+        } else {
+            ((RedisCacheService) service).oneTimeToken = false;
+        }
+        assertTrue(keptAfterRead(service, "{}", com.ellerel.token.model.v1.Request.class));
+    }
+}
