@@ -20,14 +20,22 @@ class CacheServicesTest {
 
     private static final String GUEST = "{'permissions':['LIVESHARE_GUEST']}";
 
-    static Stream<CacheService> services() {
+    private static Stream<CacheService> services(boolean oneTimeToken) {
         CacheProperties properties = new CacheProperties();
         properties.setTimeToIdleSeconds(60L);
         EhCacheService ehCacheService = new EhCacheService(new EhCacheConfiguration().cacheManager(properties));
-        ehCacheService.oneTimeToken = true;
+        ehCacheService.oneTimeToken = oneTimeToken;
         RedisCacheService redisCacheService = new RedisCacheService(new ConcurrentMapCacheManager("tokens"));
-        redisCacheService.oneTimeToken = true;
+        redisCacheService.oneTimeToken = oneTimeToken;
         return Stream.of(ehCacheService, redisCacheService);
+    }
+
+    static Stream<CacheService> oneTimeServices() {
+        return services(true);
+    }
+
+    static Stream<CacheService> reusableServices() {
+        return services(false);
     }
 
     private static boolean keptAfterRead(CacheService service, String singleQuoted, Class<? extends BaseRequest> type) throws Exception {
@@ -40,7 +48,7 @@ class CacheServicesTest {
     }
 
     @ParameterizedTest
-    @MethodSource("services")
+    @MethodSource("oneTimeServices")
     void readConsumesTheTokenUnlessAVersion3OrLaterGuest(CacheService service) throws Exception {
         assertFalse(keptAfterRead(service, GUEST, com.ellerel.token.model.v2.Request.class));
         assertTrue(keptAfterRead(service, GUEST, com.ellerel.token.model.v3.Request.class));
@@ -49,13 +57,8 @@ class CacheServicesTest {
     }
 
     @ParameterizedTest
-    @MethodSource("services")
+    @MethodSource("reusableServices")
     void readKeepsEveryTokenWhenNotOneTime(CacheService service) throws Exception {
-        if (service instanceof EhCacheService ehCacheService) {
-            ehCacheService.oneTimeToken = false;
-        } else {
-            ((RedisCacheService) service).oneTimeToken = false;
-        }
         assertTrue(keptAfterRead(service, "{}", com.ellerel.token.model.v1.Request.class));
     }
 }
