@@ -42,13 +42,16 @@ public class EhCacheService implements CacheService {
     validateCacheExists(cache);
     Object ret =  cache.get(key);
     // With one-time tokens enabled, a read consumes the entry. A version 3+ request holding
-    // LIVESHARE_GUEST is kept for reuse until idle expiry. The caller still receives the value.
+    // LIVESHARE_GUEST is kept for reuse until idle expiry. Only the read whose remove takes the
+    // entry receives the value; a concurrent read of the same token gets null.
     if(ret != null && oneTimeToken){
       // Every cached value is expected to be a BaseRequest. Anything else throws
       // ClassCastException here.
       BaseRequest request = (BaseRequest)ret;
       if(request.getVersion() < 3 || request.getPermissions() == null || !request.getPermissions().contains("LIVESHARE_GUEST")) {
-        cache.remove(key);
+        if (!cache.remove(key, ret)) {
+          ret = null;
+        }
       }
     }
     return ret;

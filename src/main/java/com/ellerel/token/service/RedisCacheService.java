@@ -42,12 +42,15 @@ public class RedisCacheService implements CacheService {
     if (valueWrapper != null) {
       ret = valueWrapper.get();
       // Same rule as EhCacheService: the entry is evicted after this read unless it is a version
-      // 3+ request with LIVESHARE_GUEST.
+      // 3+ request with LIVESHARE_GUEST, and only the read whose eviction removes the entry gets
+      // the value.
       if (ret != null && oneTimeToken) {
         BaseRequest request = (BaseRequest) ret;
         if (request.getVersion() < 3
             || request.getPermissions() == null || !request.getPermissions().contains("LIVESHARE_GUEST")) {
-          cache.evict(key);
+          if (!cache.evictIfPresent(key)) {
+            ret = null;
+          }
         }
       }
     }

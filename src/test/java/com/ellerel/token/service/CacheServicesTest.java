@@ -5,6 +5,10 @@ import com.ellerel.token.cache.CacheProperties;
 import com.ellerel.token.cache.EhCacheConfiguration;
 import com.ellerel.token.model.BaseRequest;
 
+import java.util.Collections;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.params.ParameterizedTest;
@@ -12,6 +16,7 @@ import org.junit.jupiter.params.provider.MethodSource;
 import org.springframework.cache.concurrent.ConcurrentMapCacheManager;
 
 import static com.ellerel.token.TokenCalls.json;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -54,6 +59,30 @@ class CacheServicesTest {
         assertTrue(keptAfterRead(service, GUEST, com.ellerel.token.model.v3.Request.class));
         assertFalse(keptAfterRead(service, "{'permissions':['SEARCH']}", com.ellerel.token.model.v4.Request.class));
         assertFalse(keptAfterRead(service, "{}", com.ellerel.token.model.v4.Request.class));
+    }
+
+    @ParameterizedTest
+    @MethodSource("oneTimeServices")
+    void concurrentReadsGetAOneTimeTokenOnce(CacheService service) throws Exception {
+        int readers = 8;
+        ExecutorService pool = Executors.newFixedThreadPool(readers);
+        try {
+            for (int i = 0; i < 2000; i++) {
+                String key = "token" + i;
+                service.addToCache(key, new com.ellerel.token.model.v1.Request());
+                CyclicBarrier start = new CyclicBarrier(readers);
+                int served = 0;
+                for (var read : pool.invokeAll(Collections.nCopies(readers, () -> {
+                    start.await();
+                    return service.getFromCache(key);
+                }))) {
+                    served += read.get() != null ? 1 : 0;
+                }
+                assertEquals(1, served, key);
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @ParameterizedTest
