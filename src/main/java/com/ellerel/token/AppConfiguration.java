@@ -11,6 +11,7 @@ import org.springframework.boot.actuate.audit.InMemoryAuditEventRepository;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Primary;
 import org.springframework.core.env.Environment;
 import org.springframework.util.Assert;
 
@@ -82,7 +83,12 @@ public class AppConfiguration implements InitializingBean {
         }
     }
 
-    @Bean
+    /**
+     * Named and primary so that it stands beside the same bean of {@link com.ellerel.token.Configuration}; the
+     * audit listener and /manage/auditevents use this one.
+     */
+    @Bean("appAuditEventRepository")
+    @Primary
     AuditEventRepository auditEventRepository() {
         return new InMemoryAuditEventRepository();
     }

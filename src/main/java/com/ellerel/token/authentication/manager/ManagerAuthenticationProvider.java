@@ -13,7 +13,7 @@ import org.springframework.stereotype.Component;
  * Checks Basic credentials against security.user.name and security.user.password. Both default to
  * "N/A" when unset.
  */
-@Component
+@Component("adminAuthenticationProvider")
 public class ManagerAuthenticationProvider implements AuthenticationProvider {
 
     public static final String ROLE_ADMIN = "ENDPOINT_ADMIN";
