@@ -2,6 +2,7 @@ package com.ellerel.token.authentication;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Profile;
 import org.springframework.core.annotation.Order;
 import org.springframework.security.config.Customizer;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
@@ -14,10 +15,12 @@ import org.springframework.security.web.util.matcher.RegexRequestMatcher;
 public class SecurityConfiguration {
     /**
      * Checked before the admin chain. The regex must match the whole path, so this chain covers
-     * every path starting with "/v".
+     * every path starting with "/v". It is set up only under the ip-whitelist-authentication
+     * profile, so under the basic-authentication profiles alone their chains (3 and 4) run.
      */
     @Bean
     @Order(1)
+    @Profile({"ip-whitelist-authentication"})
     public SecurityFilterChain userFilterChain(
             HttpSecurity http,
             IpAuthenticationProvider ipAuthenticationProvider
