@@ -171,7 +171,7 @@ public class RequestValidatorV1 {
   static void validatePermissions(List<String> permissions) {
     if (permissions != null) {
       for (String role : permissions) {
-        Assert.isTrue(VALID_PERMISSIONS.contains(role), "Permission '" + role + "' not valid");
+        Assert.isTrue(role != null && VALID_PERMISSIONS.contains(role), "Permission '" + role + "' not valid");
         if (DEPRECATED_PERMISSIONS.contains(role)) {
           LOGGER.warn("Deprecated permission [{}]", role);
         }
