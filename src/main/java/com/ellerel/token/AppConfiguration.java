@@ -84,8 +84,9 @@ public class AppConfiguration implements InitializingBean {
     }
 
     /**
-     * Named and primary so that it stands beside the same bean of {@link com.ellerel.token.Configuration}; the
-     * audit listener and /manage/auditevents use this one.
+     * Named and primary so that it stands beside the same bean of
+     * {@link com.ellerel.token.Configuration}; the audit listener and /manage/auditevents use this
+     * one.
      */
     @Bean("appAuditEventRepository")
     @Primary
