@@ -120,5 +120,7 @@ class RequestValidatorsTest {
         assertRejected("PluginConfigurations is empty", () -> validator.validate(none));
         assertRejected("Plugin configuration[0] parameters are empty", () -> validator.validate(noParameters));
         assertRejected("Plugin configuration[0] parameters[0] parameter value is empty", () -> validator.validate(noValue));
+        assertRejected("Plugin configuration[0] parameters are empty", () -> validator.validate(noParameters));
+        assertRejected("Plugin configuration[0] parameters[0] parameter value is empty", () -> validator.validate(noValue));
     }
 }
