@@ -1,5 +1,7 @@
 package com.ellerel.token.cache;
 
+import com.ellerel.token.Constants;
+
 import java.time.Duration;
 import java.time.temporal.ChronoUnit;
 
@@ -33,7 +35,7 @@ public class EhCacheConfiguration {
     // The "tokens" cache holds at most 1,000,000 entries on heap. An entry expires after
     // timeToIdleSeconds without access, and each read restarts that period.
     CacheManager cacheManager = CacheManagerBuilder.newCacheManagerBuilder()
-        .withCache("tokens",
+        .withCache(Constants.TOKENS_CACHE,
             CacheConfigurationBuilder.newCacheConfigurationBuilder(String.class,
                 Object.class,
                 ResourcePoolsBuilder.heap(1000000))

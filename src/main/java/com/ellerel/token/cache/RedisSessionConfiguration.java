@@ -1,5 +1,7 @@
 package com.ellerel.token.cache;
 
+import com.ellerel.token.Constants;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -60,7 +62,7 @@ public class RedisSessionConfiguration extends RedissonAutoConfiguration {
     Map<String, ? extends CacheConfig> config  = CacheConfig.fromYAML(new File(REDIS_CACHE_CONFIG));
     // The YAML must define a "tokens" entry, otherwise get returns null and this line throws. Idle
     // time is converted to milliseconds, e.g. 300 seconds becomes 300000.
-    config.get("tokens").setMaxIdleTime(TimeUnit.SECONDS.toMillis(cacheProperties.getTimeToIdleSeconds()));
+    config.get(Constants.TOKENS_CACHE).setMaxIdleTime(TimeUnit.SECONDS.toMillis(cacheProperties.getTimeToIdleSeconds()));
     return new RedissonSpringCacheManager(redissonClient, config);
   }
 

@@ -1,5 +1,6 @@
 package com.ellerel.token.service;
 
+import com.ellerel.token.Constants;
 import com.ellerel.token.model.BaseRequest;
 
 import java.util.Objects;
@@ -25,7 +26,7 @@ public class EhCacheService implements CacheService {
 
   @Override
   public void addToCache(String key, Object value) {
-    Cache<String, Object> cache = this.cacheManager.getCache("tokens",
+    Cache<String, Object> cache = this.cacheManager.getCache(Constants.TOKENS_CACHE,
         String.class,
         Object.class);
     // Fails with NullPointerException when no "tokens" cache exists, whereas RedisCacheService
@@ -36,7 +37,7 @@ public class EhCacheService implements CacheService {
 
   @Override
   public Object getFromCache(String key) {
-    Cache<String, Object> cache = this.cacheManager.getCache("tokens",
+    Cache<String, Object> cache = this.cacheManager.getCache(Constants.TOKENS_CACHE,
         String.class,
         Object.class);
     validateCacheExists(cache);
@@ -60,7 +61,7 @@ public class EhCacheService implements CacheService {
 
   @Override
   public void removeFromCache(String key) {
-    Cache<String, Object> cache = this.cacheManager.getCache("tokens",
+    Cache<String, Object> cache = this.cacheManager.getCache(Constants.TOKENS_CACHE,
         String.class,
         Object.class);
     validateCacheExists(cache);

@@ -1,5 +1,6 @@
 package com.ellerel.token.service;
 
+import com.ellerel.token.Constants;
 import com.ellerel.token.model.BaseRequest;
 
 import org.springframework.beans.factory.annotation.Value;
@@ -23,7 +24,7 @@ public class RedisCacheService implements CacheService {
 
   @Override
   public void addToCache(String key, Object value) {
-    Cache cache = this.cacheManager.getCache("tokens");
+    Cache cache = this.cacheManager.getCache(Constants.TOKENS_CACHE);
     // A missing "tokens" cache makes writes a no-op and reads return null.
     if (cache != null) {
       cache.put(key, value);
@@ -33,7 +34,7 @@ public class RedisCacheService implements CacheService {
   @Override
   public Object getFromCache(String key) {
     Object ret = null;
-    Cache cache = this.cacheManager.getCache("tokens");
+    Cache cache = this.cacheManager.getCache(Constants.TOKENS_CACHE);
     if (cache == null) {
       return ret;
     }
@@ -59,7 +60,7 @@ public class RedisCacheService implements CacheService {
 
   @Override
   public void removeFromCache(String key) {
-    Cache cache = this.cacheManager.getCache("tokens");
+    Cache cache = this.cacheManager.getCache(Constants.TOKENS_CACHE);
     if (cache != null) {
       cache.evictIfPresent(key);
     }
