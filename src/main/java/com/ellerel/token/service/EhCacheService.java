@@ -1,6 +1,7 @@
 package com.ellerel.token.service;
 
 import com.ellerel.token.Constants;
+import com.ellerel.token.RequestValidatorV1;
 import com.ellerel.token.model.BaseRequest;
 
 import java.util.Objects;
@@ -49,7 +50,7 @@ public class EhCacheService implements CacheService {
       // Every cached value is expected to be a BaseRequest. Anything else throws
       // ClassCastException here.
       BaseRequest request = (BaseRequest)ret;
-      if(request.getVersion() < 3 || request.getPermissions() == null || !request.getPermissions().contains("LIVESHARE_GUEST")) {
+      if(request.getVersion() < 3 || request.getPermissions() == null || !request.getPermissions().contains(RequestValidatorV1.LIVESHARE_GUEST_ROLE)) {
         if (!cache.remove(key, ret)) {
           ret = null;
         }

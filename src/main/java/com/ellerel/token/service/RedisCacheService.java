@@ -1,6 +1,7 @@
 package com.ellerel.token.service;
 
 import com.ellerel.token.Constants;
+import com.ellerel.token.RequestValidatorV1;
 import com.ellerel.token.model.BaseRequest;
 
 import org.springframework.beans.factory.annotation.Value;
@@ -48,7 +49,7 @@ public class RedisCacheService implements CacheService {
       if (ret != null && oneTimeToken) {
         BaseRequest request = (BaseRequest) ret;
         if (request.getVersion() < 3
-            || request.getPermissions() == null || !request.getPermissions().contains("LIVESHARE_GUEST")) {
+            || request.getPermissions() == null || !request.getPermissions().contains(RequestValidatorV1.LIVESHARE_GUEST_ROLE)) {
           if (!cache.evictIfPresent(key)) {
             ret = null;
           }
