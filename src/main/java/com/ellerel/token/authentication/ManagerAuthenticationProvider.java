@@ -20,18 +20,17 @@ public class ManagerAuthenticationProvider implements AuthenticationProvider {
 
     @Override
     public Authentication authenticate(Authentication authentication) {
-        UsernamePasswordAuthenticationToken token = (UsernamePasswordAuthenticationToken) authentication;
         // When neither property is set, both default to N/A and every attempt is marked
         // unauthenticated.
         if ("N/A".equals(username) && "N/A".equals(password)) {
             authentication.setAuthenticated(false);
-        } else if (username.equals(token.getPrincipal())
-                && password.equals(token.getCredentials())) {
+        } else if (username.equals(authentication.getPrincipal())
+                && password.equals(authentication.getCredentials())) {
             // On a match the new token carries ROLE_ENDPOINT_ADMIN, which satisfies
             // hasRole(ROLE_ADMIN) in the admin chain.
             authentication = new UsernamePasswordAuthenticationToken(
-                    token.getPrincipal(),
-                    token.getCredentials(),
+                    authentication.getPrincipal(),
+                    authentication.getCredentials(),
                     Collections.singletonList(new SimpleGrantedAuthority("ROLE_" + ROLE_ADMIN)));
         }
         // On a mismatch the incoming token is returned unchanged, with no authorities.

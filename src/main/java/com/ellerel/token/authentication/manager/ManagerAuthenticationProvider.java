@@ -26,20 +26,17 @@ public class ManagerAuthenticationProvider implements AuthenticationProvider {
 
     @Override
     public Authentication authenticate(Authentication authentication) {
-        // supports() limits this provider to UsernamePasswordAuthenticationToken, so the cast
-        // holds.
-        UsernamePasswordAuthenticationToken authRequest = (UsernamePasswordAuthenticationToken)authentication;
         Authentication result = authentication;
         // When both properties keep the "N/A" default, every attempt is rejected.
         if ("N/A".equals(username) && "N/A".equals(password)) {
             // authentication failed because credentials not specified
             result.setAuthenticated(false);
-        } else if (username.equals(authRequest.getPrincipal()) && password.equals(authRequest.getCredentials())) {
+        } else if (username.equals(authentication.getPrincipal()) && password.equals(authentication.getCredentials())) {
             // hasRole(ROLE_ADMIN) adds the "ROLE_" prefix itself, so the granted authority must be
             // "ROLE_ENDPOINT_ADMIN".
             result = new UsernamePasswordAuthenticationToken(
-                    authRequest.getPrincipal()
-                    ,authRequest.getCredentials()
+                    authentication.getPrincipal()
+                    ,authentication.getCredentials()
                     ,Collections.singletonList(new SimpleGrantedAuthority("ROLE_" + ROLE_ADMIN)));
         }
         // On a mismatch, the incoming request token is returned unchanged.
