@@ -58,7 +58,7 @@ public class RedisSessionConfiguration extends RedissonAutoConfiguration {
   public CacheManager cacheManager(RedissonClient redissonClient) throws IOException {
     // An existing file in the working directory is never overwritten, so an edited copy there
     // takes precedence over the bundled YAML.
-    this.copyResourcesIfNeed(REDIS_CACHE_CONFIG);
+    copyResourcesIfNeed(REDIS_CACHE_CONFIG);
     Map<String, ? extends CacheConfig> config  = CacheConfig.fromYAML(new File(REDIS_CACHE_CONFIG));
     // The YAML must define a "tokens" entry, otherwise get returns null and this line throws. Idle
     // time is converted to milliseconds, e.g. 300 seconds becomes 300000.
@@ -71,7 +71,7 @@ public class RedisSessionConfiguration extends RedissonAutoConfiguration {
    */
   @Bean(destroyMethod = "shutdown")
   public RedissonClient redisson() throws IOException {
-    this.copyResourcesIfNeed(REDIS_CONFIG_YAML);
+    copyResourcesIfNeed(REDIS_CONFIG_YAML);
     Config config = Config.fromYAML(new File(REDIS_CONFIG_YAML));
     // This replaces any codec set in the YAML, so cached values are always written with Kryo 5.
     config.setCodec(new Kryo5Codec());
