@@ -123,9 +123,9 @@ public class RequestValidatorV1 {
 
     if (StringUtils.hasLength(studies.getStudyDate())) {
       // Pattern has no separators: "20240131" passes, "2024-01-31" fails.
-      DateTimeFormatter formatters = DateTimeFormatter.ofPattern("yyyyMMdd");
+      DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd");
       try {
-        LocalDate.parse(studies.getStudyDate(), formatters);
+        LocalDate.parse(studies.getStudyDate(), formatter);
       } catch (Exception e) {
         LOGGER.error(e.getMessage());
         // Turns the parse failure into the same IllegalArgumentException as the other rules; the
