@@ -192,9 +192,8 @@ public abstract class BaseController {
                 ret = new ResponseEntity<>(response, HttpStatus.OK);
             } else {
                 String eventId = postAuditEvent(request.getRemoteAddr(), BaseController.AUDIT_EVENT_TOKEN_VALIDATION_FAILURE, token, null, decryptedToken);
-                String errorMessage = "Token not found or expired";
                 LOGGER.error("Token not found, more info can be found in audit log http://localhost:{}/manage/auditevents by eventId = {}.", serverPort, eventId);
-                ret = new ResponseEntity<>(errorMessage, HttpStatus.NOT_FOUND);
+                ret = new ResponseEntity<>("Token not found or expired", HttpStatus.NOT_FOUND);
             }
         } catch (IllegalArgumentException e) {
             log(e, request, token, decryptedToken);
